@@ -130,28 +130,28 @@ public class Main extends JavaPlugin implements Listener{
 								getConfig().set("LeaderBoard.1.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.2.Score")
-									&& !getConfig().getString("LeaderBoard.1.Player").equals(player.getName())){
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
 								getConfig().set("LeaderBoard.2.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.2.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.3.Score")
-									&& !getConfig().getString("LeaderBoard.2.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.1.Player").equals(player.getName())){
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.2.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
 								getConfig().set("LeaderBoard.3.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.3.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.4.Score")
-									&& !getConfig().getString("LeaderBoard.3.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.2.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.1.Player").equals(player.getName())){
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.3.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.2.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
 								getConfig().set("LeaderBoard.4.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.4.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.5.Score")
-									&& !getConfig().getString("LeaderBoard.4.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.3.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.2.Player").equals(player.getName())
-									&& !getConfig().getString("LeaderBoard.1.Player").equals(player.getName())){
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.4.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.3.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.2.Player"))
+									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
 								getConfig().set("LeaderBoard.5.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.5.Player", player.getName());
 								saveConfig();
