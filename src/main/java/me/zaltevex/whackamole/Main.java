@@ -348,10 +348,9 @@ public class Main extends JavaPlugin implements Listener{
 					getConfig().set(player.getName() + ".Score", getConfig().getInt(player.getName() + ".Score") + 1);
 					saveConfig();
 					// nextInt(54) returns 0 to 53, which covers every slot of the grid.
-					int slot = 54;
 					Random random = new Random();
 					wma.clear();
-					wma.setItem(random.nextInt(slot), getItem(ChatColor.translateAlternateColorCodes('&', getConfig().getString("MoleName")), Material.LEATHER));
+					wma.setItem(random.nextInt(54), getItem(ChatColor.translateAlternateColorCodes('&', getConfig().getString("MoleName")), Material.LEATHER));
 					
 					// On a hit the mole is redrawn at once, just as the repeating task does. The
 					// board stays one mole and 53 dirt.
