@@ -1,5 +1,5 @@
 // Plays each job of WhackAMole on the real Spigot 1.8.8 server, started by start.sh in a temporary
-// folder, with mineflayer bots as players. Games run one after another: the plug-in keeps one timer.
+// folder, with mineflayer bots as players.
 const { test, before, after } = require('node:test')
 const assert = require('node:assert')
 const { once } = require('node:events')
@@ -12,7 +12,7 @@ const mineflayer = require('../stubs/node_modules/mineflayer')
 
 const dir = fs.mkdtempSync(path.join(os.tmpdir(), 'wam-'))
 const configFile = path.join(dir, 'plugins/WhackAMole/config.yml')
-let server, port, alice
+let server, port, alice, bob
 let log = ''
 
 const sleep = ms => new Promise(resolve => setTimeout(resolve, ms))
@@ -136,7 +136,7 @@ test('/wam leaderboard shows five ranks that cannot be taken', async () => {
 })
 
 test('/wam reload needs WAM.reload', async () => {
-  const bob = await join('Bob')
+  bob = await join('Bob')
   edit("MenuName: '&6Whack A Mole'", "MenuName: '&2Reloaded'")
   edit('Score: 1\n    Player: Alice', 'Score: 7\n    Player: Alice')
   command(bob, '/wam reload')
@@ -150,6 +150,31 @@ test('/wam reload needs WAM.reload', async () => {
   await heard(alice, 'Config has been reloaded.')
   const window = await open(alice, '/wam')
   assert.equal(JSON.parse(window.title), '§2Reloaded')
+})
+
+test('two games at once keep their own moles, and a new rank 1 moves the board down', async () => {
+  // Alice's game from the last test runs on; Bob's starts five seconds into it, with a mole that
+  // moves every two seconds. Bob, rank 2 on the board, then beats Alice's rank 1.
+  edit('SpeedOfMole: 1000', 'SpeedOfMole: 40')
+  edit('Score: 7\n    Player: Alice', 'Score: 1\n    Player: Alice')
+  edit("'2': NoOne", "'2':\n    Score: 1\n    Player: Bob")
+  command(alice, '/wam reload')
+  await heard(alice, 'Config has been reloaded.')
+  await sleep(5000)
+  const window = await open(bob, '/wam')
+  for (const score of ['Score: 1', 'Score: 2']) {
+    await waitFor(() => window.slots.slice(0, 54).every(Boolean))
+    await bob.clickWindow(window.slots.findIndex(item => item?.name === 'leather'), 0, 0)
+    await heard(bob, score)
+    await sleep(200)
+  }
+  await heard(alice, 'You did not beat your high score.')
+  let moves = 0
+  window.on('updateSlot', () => moves++)
+  await heard(bob, 'You beat your high score!')
+  assert.ok(moves > 0, "Bob's mole stopped when Alice's game ended")
+  const board = ['1.Player', '1.Score', '2.Player', '2.Score', '3'].map(rank => read(`LeaderBoard.${rank}`))
+  assert.deepEqual(board, ['Bob', '2', 'Alice', '1', 'NoOne'])
 })
 
 test('disable logs its lines when the server stops', async () => {

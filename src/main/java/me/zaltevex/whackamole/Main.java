@@ -55,9 +55,14 @@ public class Main extends JavaPlugin implements Listener{
 	 * change it.
 	 */
 	String prefix = getConfig().getString("Prefix");
-	public int timer;
+	public Map<Player, Integer> timer = new HashMap<Player, Integer>();
 	@SuppressWarnings("deprecation")
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
+		// Only a player can play, see the leaderboard or be told of a reload.
+		if(!(sender instanceof Player)){
+			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix + "Only players can use this."));
+			return true;
+		}
 		final Player player = (Player) sender;
 		if(cmd.getName().equalsIgnoreCase("wam")){
 			if(args.length == 0){
@@ -98,12 +103,14 @@ public class Main extends JavaPlugin implements Listener{
 						getConfig().set(player.getName() + ".LastScore", 0);
 						getConfig().set(player.getName() + ".HighScore", 0);
 					}
+					// Each game starts at Score 0, even after a game that a server stop cut short.
+					getConfig().set(player.getName() + ".Score", 0);
 					// After 200 ticks, about ten seconds at 20 ticks per second, the game ends.
 					// The window closes, the mole task stops and the score is banked.
 					Bukkit.getScheduler().runTaskLater(this, new Runnable() {
 						public void run() {
 							player.closeInventory();
-							Bukkit.getScheduler().cancelTask(timer);
+							Bukkit.getScheduler().cancelTask(timer.remove(player));
 							gameInvs.remove(player);
 							// Score becomes LastScore before the comparison, and Score is reset to
 							// 0 in both branches afterwards.
@@ -126,17 +133,20 @@ public class Main extends JavaPlugin implements Listener{
 							}
 							//Set Leader Board
 							if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.1.Score")){
+								moveDown(1, player.getName());
 								getConfig().set("LeaderBoard.1.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.1.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.2.Score")
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
+								moveDown(2, player.getName());
 								getConfig().set("LeaderBoard.2.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.2.Player", player.getName());
 								saveConfig();
 							} else if(getConfig().getInt(player.getName() + ".HighScore") > getConfig().getInt("LeaderBoard.3.Score")
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.2.Player"))
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
+								moveDown(3, player.getName());
 								getConfig().set("LeaderBoard.3.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.3.Player", player.getName());
 								saveConfig();
@@ -144,6 +154,7 @@ public class Main extends JavaPlugin implements Listener{
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.3.Player"))
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.2.Player"))
 									&& !player.getName().equals(getConfig().getString("LeaderBoard.1.Player"))){
+								moveDown(4, player.getName());
 								getConfig().set("LeaderBoard.4.Score", getConfig().getInt(player.getName() + ".HighScore"));
 								getConfig().set("LeaderBoard.4.Player", player.getName());
 								saveConfig();
@@ -158,9 +169,9 @@ public class Main extends JavaPlugin implements Listener{
 							}
 						}
 					}, 200);
-					// The task id is kept in timer so the end-of-game task can cancel this
-					// repeating redraw.
-					timer = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
+					// The task id is kept in timer under the player, so the end of this game
+					// cancels this game's repeating redraw.
+					timer.put(player, Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 						public void run() {
 							Random random = new Random();
 							wma.clear();
@@ -173,7 +184,7 @@ public class Main extends JavaPlugin implements Listener{
 								wma.setItem(wma.firstEmpty(), getItem(ChatColor.translateAlternateColorCodes('&', getConfig().getString("GroundName")), Material.DIRT));
 							}
 						}
-					}, 0, getConfig().getInt("SpeedOfMole"));
+					}, 0, getConfig().getInt("SpeedOfMole")));
 				}
 			}
 			if(args.length > 0){
@@ -319,6 +330,21 @@ public class Main extends JavaPlugin implements Listener{
 
 		is.setItemMeta(isMeta);
 		return is;
+	}
+
+	/**
+	 * Moves the leaderboard down one place from the given rank, into the named player's old rank,
+	 * or else the first free rank; with neither, rank 5 drops off.
+	 */
+	public void moveDown(int rank, String name){
+		int to = rank;
+		while(to < 5 && getConfig().isSet("LeaderBoard." + to + ".Player") && !name.equals(getConfig().getString("LeaderBoard." + to + ".Player"))){
+			to++;
+		}
+		for(int i = to; i > rank; i--){
+			getConfig().set("LeaderBoard." + i + ".Score", getConfig().getInt("LeaderBoard." + (i - 1) + ".Score"));
+			getConfig().set("LeaderBoard." + i + ".Player", getConfig().getString("LeaderBoard." + (i - 1) + ".Player"));
+		}
 	}
 
 	@EventHandler
